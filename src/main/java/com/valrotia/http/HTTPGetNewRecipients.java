@@ -1,0 +1,84 @@
+package com.valrotia.http;
+
+import android.os.AsyncTask;
+
+import com.valrotia.cryptomessenger.Constants;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Check for new recipients
+ */
+
+public class HTTPGetNewRecipients extends AsyncTask<String, String, Response> {
+
+    /**
+     * Debug
+     */
+    private final static String TAG = "HTTPCheckRecipientExistence";
+
+    /**
+     * Listener
+     */
+    private HTTPGetNewRecipientsInterface listener;
+
+    /**
+     * Custom server address
+     */
+    private String customServerAddress;
+
+    /**
+     * @param listener Listener
+     * @param customServerAddress Custom server address
+     */
+    public HTTPGetNewRecipients(HTTPGetNewRecipientsInterface listener, String customServerAddress) {
+        this.listener = listener;
+        this.customServerAddress = customServerAddress;
+    }
+
+    @Override
+    protected Response doInBackground(String... params) {
+        Response response = null;
+        try {
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            OkHttpClient client = new OkHttpClient();
+
+            //Create request JSON
+            JSONObject req_json = new JSONObject();
+            req_json.put("in_my_uuid", params[0]);
+            RequestBody body = RequestBody.create(JSON, req_json.toString());
+            Request request = new Request.Builder()
+                    .url(Constants.API_GET_NEW_RECIPIENTS(this.customServerAddress))
+                    .post(body)
+                    .build();
+
+            response = client.newCall(request).execute();
+
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(Response response) {
+        try {
+            if (response != null) {
+                this.listener.onGetNewRecipientsCompleted(response.code(), response.body().string());
+            } else {
+                this.listener.onGetNewRecipientsCompleted(500, null);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.valrotia.http;
+
+/**
+ * Get new UniqueID interface
+ */
+public interface HTTPGetNewUniqueIDInterface {
+    void onGetNewUniqueId(int result, String newUniqueId);
+}

@@ -1,0 +1,86 @@
+package com.valrotia.http;
+
+import android.os.AsyncTask;
+
+import com.valrotia.cryptomessenger.Constants;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Load recipient public key.
+ */
+
+public class HTTPLoadRecipientPublicKey extends AsyncTask<String, String, Response> {
+
+    /**
+     * Debug
+     */
+    private final static String TAG = "HTTPCheckRecipientExistence";
+
+    /**
+     * Listener
+     */
+    private HTTPLoadRecipientPublicKeyInterface listener;
+
+    /**
+     * Custom server address
+     */
+    private String customServerAddress;
+
+    /**
+     * @param listener Listener
+     * @param customServerAddress Custom server address
+     */
+    public HTTPLoadRecipientPublicKey(HTTPLoadRecipientPublicKeyInterface listener, String customServerAddress) {
+        this.listener = listener;
+        this.customServerAddress = customServerAddress;
+    }
+
+    @Override
+    protected Response doInBackground(String... params) {
+        Response response = null;
+        try {
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            OkHttpClient client = new OkHttpClient();
+
+            //Create request JSON
+            JSONObject req_json = new JSONObject();
+            req_json.put("in_receiver_uuid", params[0]);
+            RequestBody body = RequestBody.create(JSON, req_json.toString());
+            Request request = new Request.Builder()
+                    .url(Constants.API_LOAD_RECIPIENT_PUBLIC_KEY(this.customServerAddress))
+                    .post(body)
+                    .build();
+            response = client.newCall(request).execute();
+
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(Response response) {
+        try {
+            if (response != null && response.code() == 200) {
+                // Get response body as json object
+                JSONObject jsonObject = new JSONObject(response.body().string());
+                this.listener.onLoadRecipientPublicKeyCompleted(response.code(), jsonObject.getString("publicKey"));
+            } else {
+                this.listener.onLoadRecipientPublicKeyCompleted(404, null);
+            }
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+            this.listener.onLoadRecipientPublicKeyCompleted(500, null);
+        }
+    }
+}

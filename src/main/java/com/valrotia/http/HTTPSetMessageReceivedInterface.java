@@ -1,0 +1,5 @@
+package com.valrotia.http;
+
+public interface HTTPSetMessageReceivedInterface {
+    void onGetNewMessagesCompleted(int result);
+}

@@ -1,0 +1,5 @@
+package com.valrotia.http;
+
+public interface HTTPUpdatePublicKeyInterface {
+    void onUpdateKeyTaskCompleted(int result);
+}

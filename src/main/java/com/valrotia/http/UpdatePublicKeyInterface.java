@@ -1,0 +1,5 @@
+package com.valrotia.http;
+
+public interface UpdatePublicKeyInterface {
+    void onUpdateKeyTaskCompleted(int result);
+}
