@@ -12,7 +12,8 @@ public class Constants {
     // ********************  Build type configurations  **************************
     // ***************************************************************************
 
-    public static final BuildType buildType = BuildType.PRODUCTION;
+    // A setting: the system property "buildType" names the build type, PRODUCTION when it is unset.
+    public static final BuildType buildType = BuildType.valueOf(System.getProperty("buildType", BuildType.PRODUCTION.name()));
 
 
 
@@ -23,7 +24,7 @@ public class Constants {
         // its own case yields null here.
         String serverUrl = null;
 
-        // buildType is a compile-time constant, so every endpoint in a build resolves through one
+        // buildType is fixed when the class loads, so every endpoint in a run resolves through one
         // branch. Changing buildType switches all endpoints together.
         switch (buildType) {
             case DEVELOPMENT:

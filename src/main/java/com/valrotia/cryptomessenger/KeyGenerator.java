@@ -131,6 +131,7 @@ public class KeyGenerator extends AppCompatActivity implements OnKeysCreated, HT
      */
     @Override
     public void onUpdateKeyTaskCompleted(int responseCode) {
+        keyProgressDialog.dismiss();
         if (responseCode == 200) {
             // Set shared preference that my account has public key
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();

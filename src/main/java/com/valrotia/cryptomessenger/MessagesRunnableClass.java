@@ -102,6 +102,10 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 	}
 
 	public void startThread() {
+		if (getNewMessagesThread == null) {
+			getNewMessagesThread = new Thread(getMessagesRunnable);
+			getNewMessagesThread.start();
+		}
 	}
 
 	private Runnable getMessagesRunnable = new Runnable() {

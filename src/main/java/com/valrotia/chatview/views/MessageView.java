@@ -129,13 +129,15 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
 
                 // position is computed before start is clamped, so it can be negative.
                 position = allMessageItems.size() - currentMessageItemsCount;
-                int start = allMessageItems.size() - currentMessageItemsCount;
+                // The window grows by initialMessageItemsCount older messages.
+                int start = allMessageItems.size() - currentMessageItemsCount - initialMessageItemsCount;
                 // A negative start means the window already reaches the oldest message, so later
                 // calls stop.
                 if (start < 0) {
                     allMessagesLoaded = true;
                     start = 0;
                 }
+                currentMessageItemsCount = 0;
                 // Summary: We just load more messages into the 'messageItems' array from the "allMessageItems" array
                 for (int i = start; i < allMessageItems.size(); i++) {
                     messageItems.add(allMessageItems.get(i));
