@@ -16,37 +16,22 @@ import android.widget.TextView;
 
 import com.valrotia.http.HTTPLoadRecipientPublicKey;
 
-import chatserver.ChatServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
-public class KeyGeneratorTest {
+public class KeyGeneratorTest extends ServerTestCase {
 
-    private ChatServer server;
-    private String address;
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0);
-        address = "http://127.0.0.1:" + server.getPort();
+    public void setServerAddress() {
         preferences.edit().putString(Constants.SP_CUSTOM_SERVER_ADDRESS, address).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private AlertDialog generate(KeyGenerator activity) throws Exception {

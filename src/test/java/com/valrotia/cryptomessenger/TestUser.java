@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -80,39 +81,49 @@ public class TestUser {
         return this;
     }
 
-    /** Sends a message with HTTPInsertMessage and returns the server's answer. */
-    public String send(String receiverUuid, String text) throws Exception {
-        AtomicReference<String> receiverKey = new AtomicReference<>();
-        new HTTPLoadRecipientPublicKey((result, key) -> receiverKey.set(key), serverAddress).execute(receiverUuid);
-        AtomicReference<String> output = new AtomicReference<>();
+    public String loadKey(String receiverUuid) throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        new HTTPLoadRecipientPublicKey((result, key) -> answer.set(result + " " + key), serverAddress).execute(receiverUuid);
+        return await(answer);
+    }
+
+    /** Sends a message with HTTPInsertMessage; answers "code output". */
+    public String insert(String receiverUuid, String text, String receiverKey) throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
         new HTTPInsertMessage(new HTTPInsertMessageInterface() {
             @Override
             public void onInsertMessageCompleted(int result, String insertMessageOutput, String plainTextMsg) {
-                output.set(result + " " + insertMessageOutput);
+                answer.set(result + " " + insertMessageOutput);
             }
 
             @Override
             public void onMessageCiphered(String ciphered_message) {
             }
-        }, serverAddress).execute(uuid, receiverUuid, text, await(receiverKey));
-        return await(output);
+        }, serverAddress).execute(uuid, receiverUuid, text, receiverKey);
+        return await(answer);
+    }
+
+    /** Sends with the receiver's key from the server; answers the new message id. */
+    public String send(String receiverUuid, String text) throws Exception {
+        return insert(receiverUuid, text, loadKey(receiverUuid).substring(4)).substring(4);
     }
 
     /** Fetches new messages, and the delivery marks of the given sent ids. */
-    public void fetch(String... sentIds) throws Exception {
-        AtomicReference<ArrayList<String>> delivery = new AtomicReference<>();
+    public int fetch(String... sentIds) throws Exception {
+        AtomicReference<Integer> code = new AtomicReference<>();
         new HTTPGetNewMessages(new HTTPGetNewMessagesInterface() {
             @Override
             public void onGetNewMessagesCompleted(int result, JSONArray messagesArray) {
                 messages = messagesArray;
+                code.set(result);
             }
 
             @Override
             public void onMessagesDeliveredCompleted(Integer result, ArrayList<String> messageIdCheckList) {
-                delivery.set(messageIdCheckList);
+                deliveredIds = messageIdCheckList;
             }
-        }, serverAddress, new ArrayList<>(java.util.Arrays.asList(sentIds))).execute(uuid);
-        deliveredIds = await(delivery);
+        }, serverAddress, new ArrayList<>(Arrays.asList(sentIds))).execute(uuid);
+        return await(code);
     }
 
     public String decrypt(JSONObject message) throws Exception {
@@ -122,7 +133,7 @@ public class TestUser {
 
     public int markReceived(String... ids) throws Exception {
         AtomicReference<Integer> code = new AtomicReference<>();
-        new HTTPSetMessageReceived(code::set, serverAddress, new ArrayList<>(java.util.Arrays.asList(ids))).execute();
+        new HTTPSetMessageReceived(code::set, serverAddress, new ArrayList<>(Arrays.asList(ids))).execute();
         return await(code);
     }
 }
