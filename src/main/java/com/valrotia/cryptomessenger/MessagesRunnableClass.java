@@ -167,9 +167,6 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 							String messageDate = TimeUtils.calendarToString(Calendar.getInstance(), "yyyy-MM-dd");
 							String messageTime = TimeUtils.calendarToString(Calendar.getInstance(), "HH:mm");
 
-							// Add the message id into list which is being sent to server as delivered
-							receivedMessageIds.add(id);
-
 							// Check if the sender is a known recipient
 							if (databaseHelper.recipientAlreadyExists(SQL_KEY, senderUuid)) {
 
@@ -181,9 +178,8 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 
 									// Find the correct recipient by sender uuid
 									String recipientId = databaseHelper.getRecipientIdWithUuid(SQL_KEY, senderUuid);
-									// The id is marked received even when the sender is unknown,
-									// the keys are missing or no recipient row is found. In that
-									// case the message is acknowledged but never stored.
+									// The id is marked received only once the message is stored,
+									// so an unknown sender stays listed as a new recipient.
 									if (recipientId != null) {
 
 										// Decrypt the aes key with privateKey
@@ -210,6 +206,9 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 												messageTime,    // time
 												0,              // returned false (received message in this case)
 												senderUuid);    // uuid
+
+										// Add the message id into list which is being sent to server as delivered
+										receivedMessageIds.add(id);
 
 										// Add the message into the chat
 										if (viewType == VIEW_TYPE_CONVERSATION) {

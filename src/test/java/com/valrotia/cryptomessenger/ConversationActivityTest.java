@@ -70,6 +70,7 @@ public class ConversationActivityTest extends ServerTestCase {
         messageView.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         controller.get().onScrollStateChanged(messageView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -97,6 +98,7 @@ public class ConversationActivityTest extends ServerTestCase {
         scrollToTop(messageView);
         assertEquals(40, messageView.getCount());
         assertEquals("m10", message(messageView, 0));
+        assertEquals("m30", message(messageView, messageView.getFirstVisiblePosition()));
         scrollToTop(messageView);
         assertEquals(50, messageView.getCount());
         assertEquals("m0", message(messageView, 0));

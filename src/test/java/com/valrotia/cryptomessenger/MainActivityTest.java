@@ -105,6 +105,14 @@ public class MainActivityTest extends ServerTestCase {
 
         waitUntil(() -> conversationCount(activity) == 1 && conversation(activity, 0).startsWith(alice.uuid + " (1)"));
         waitUntil(() -> conversation(activity, 0).endsWith(activity.getString(R.string.recipient_item_user_was_active)));
+        TestUser erin = new TestUser(address);
+        erin.send(me.uuid, "hi from erin");
+        MessagesRunnableClass poller = new MessagesRunnableClass(activity, address, MessagesRunnableClass.VIEW_TYPE_MAIN_MENU, activity, null, me.uuid, null, null, true);
+        waitUntil(() -> conversationCount(activity) == 2);
+        poller.stopThread();
+        poller.startThread();
+        waitUntil(() -> conversation(activity, 1).startsWith(erin.uuid + " (1)"));
+        poller.stopThread();
 
         ((ListView) activity.findViewById(R.id.conversationsList)).performItemClick(null, 0, 0);
         Intent conversation = shadowOf(activity).getNextStartedActivity();

@@ -127,7 +127,7 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
                 messageItems.clear(); // Clear all messages currently in the view
                 int position = 0;
 
-                // position is computed before start is clamped, so it can be negative.
+                // position is the old top message's index in allMessageItems.
                 position = allMessageItems.size() - currentMessageItemsCount;
                 // The window grows by initialMessageItemsCount older messages.
                 int start = allMessageItems.size() - currentMessageItemsCount - initialMessageItemsCount;
@@ -144,7 +144,8 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
                     currentMessageItemsCount++;
                 }
                 mMessageAdapter.notifyDataSetChanged();
-                setSelection(position);
+                // The old top message is at position - start in the new window.
+                setSelection(position - start);
                 isLoadingMore = false;
             }
         }
