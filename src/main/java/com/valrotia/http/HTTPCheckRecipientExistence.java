@@ -62,6 +62,8 @@ public class HTTPCheckRecipientExistence extends AsyncTask<String, String, Respo
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // The body is read here, off the UI thread; onPostExecute takes it from memory
+            response.body().source().request(Long.MAX_VALUE);
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -77,6 +79,9 @@ public class HTTPCheckRecipientExistence extends AsyncTask<String, String, Respo
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 this.listener.onCheckRecipientExistenceCompleted(response.code(), jsonObject.getString("user_uuid"), jsonObject.getString("publicKey"));
             } else {
+                if (response != null) {
+                    response.close();
+                }
                 this.listener.onCheckRecipientExistenceCompleted(response != null ? response.code() : 500, null, null);
             }
         } catch (IOException | JSONException e) {

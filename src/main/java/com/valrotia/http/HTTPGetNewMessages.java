@@ -77,6 +77,8 @@ public class HTTPGetNewMessages extends AsyncTask<String, String, Response> {
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // The body is read here, off the UI thread; onPostExecute takes it from memory
+            response.body().source().request(Long.MAX_VALUE);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -86,7 +88,7 @@ public class HTTPGetNewMessages extends AsyncTask<String, String, Response> {
     @Override
     protected void onPostExecute(Response response) {
         try {
-            if (response != null) {
+            if (response != null && response.code() == 200) {
                 // Get response body as json object
                 JSONObject jsonObject = new JSONObject(response.body().string());
 
@@ -102,10 +104,14 @@ public class HTTPGetNewMessages extends AsyncTask<String, String, Response> {
                 }
                 this.listener.onMessagesDeliveredCompleted(response.code(), messageIdCheckList);
             } else {
-                this.listener.onGetNewMessagesCompleted(500, null);
+                if (response != null) {
+                    response.close();
+                }
+                this.listener.onGetNewMessagesCompleted(response != null ? response.code() : 500, null);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            this.listener.onGetNewMessagesCompleted(500, null);
         }
     }
 }

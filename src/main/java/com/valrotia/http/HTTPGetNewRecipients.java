@@ -62,6 +62,8 @@ public class HTTPGetNewRecipients extends AsyncTask<String, String, Response> {
                     .build();
 
             response = client.newCall(request).execute();
+            // The body is read here, off the UI thread; onPostExecute takes it from memory
+            response.body().source().request(Long.MAX_VALUE);
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -79,6 +81,7 @@ public class HTTPGetNewRecipients extends AsyncTask<String, String, Response> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            this.listener.onGetNewRecipientsCompleted(500, null);
         }
     }
 }

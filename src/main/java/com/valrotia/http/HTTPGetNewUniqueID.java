@@ -60,6 +60,8 @@ public class HTTPGetNewUniqueID extends AsyncTask<String, String, Response> {
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // The body is read here, off the UI thread; onPostExecute takes it from memory
+            response.body().source().request(Long.MAX_VALUE);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -75,6 +77,9 @@ public class HTTPGetNewUniqueID extends AsyncTask<String, String, Response> {
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 this.listener.onGetNewUniqueId(response.code(), jsonObject.getString("uniqueId"));
             } else {
+                if (response != null) {
+                    response.close();
+                }
                 this.listener.onGetNewUniqueId(500,null);
             }
         } catch (JSONException | IOException e) {

@@ -80,6 +80,8 @@ public class HTTPGetRecipientsActivityTimes extends AsyncTask<String, String, Re
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // The body is read here, off the UI thread; onPostExecute takes it from memory
+            response.body().source().request(Long.MAX_VALUE);
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -105,6 +107,8 @@ public class HTTPGetRecipientsActivityTimes extends AsyncTask<String, String, Re
                 }
 
                 this.listener.onGetRecipientsActivityTimesCompleted(this.recipientItems);
+            } else if (response != null) {
+                response.close();
             }
         } catch (IOException | NullPointerException | JSONException e) {
             e.printStackTrace();

@@ -72,6 +72,8 @@ public class HTTPInsertMessage extends AsyncTask<String, String, Response> {
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // The body is read here, off the UI thread; onPostExecute takes it from memory
+            response.body().source().request(Long.MAX_VALUE);
 
         } catch (IOException | JSONException | GeneralSecurityException e) {
             e.printStackTrace();
@@ -91,6 +93,7 @@ public class HTTPInsertMessage extends AsyncTask<String, String, Response> {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            this.listener.onInsertMessageCompleted(500, null, this.plainTextMsg);
         }
     }
 }

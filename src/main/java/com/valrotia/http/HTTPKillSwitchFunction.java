@@ -53,6 +53,8 @@ public class HTTPKillSwitchFunction extends AsyncTask<String, String, Response> 
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // Only the code is used, so the response is closed here
+            response.close();
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();

@@ -61,6 +61,8 @@ public class HTTPLoadRecipientPublicKey extends AsyncTask<String, String, Respon
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // The body is read here, off the UI thread; onPostExecute takes it from memory
+            response.body().source().request(Long.MAX_VALUE);
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -76,7 +78,10 @@ public class HTTPLoadRecipientPublicKey extends AsyncTask<String, String, Respon
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 this.listener.onLoadRecipientPublicKeyCompleted(response.code(), jsonObject.getString("publicKey"));
             } else {
-                this.listener.onLoadRecipientPublicKeyCompleted(404, null);
+                if (response != null) {
+                    response.close();
+                }
+                this.listener.onLoadRecipientPublicKeyCompleted(response != null ? response.code() : 500, null);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();

@@ -75,6 +75,8 @@ public class HTTPSetMessageReceived extends AsyncTask<String, String, Response> 
                     .post(body)
                     .build();
             response = client.newCall(request).execute();
+            // Only the code is used, so the response is closed here
+            response.close();
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();

@@ -61,6 +61,8 @@ public class HTTPUpdatePublicKey extends AsyncTask<String, String, Response> {
                     .build();
 
             response = client.newCall(request).execute();
+            // Only the code is used, so the response is closed here
+            response.close();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

@@ -51,6 +51,8 @@ public class ServerCallsTest extends ServerTestCase {
         assertEquals("404 null null", checkExistence(address, "unknown"));
         assertEquals("200 " + alice.publicKey, alice.loadKey(alice.uuid));
         assertEquals("404 null", alice.loadKey("unknown"));
+        alice.serverAddress = address + "/x";
+        assertEquals("500 null", alice.insert(alice.uuid, "text", alice.publicKey));
     }
 
     @Test
@@ -109,7 +111,7 @@ public class ServerCallsTest extends ServerTestCase {
         assertEquals("500 null", await(id));
         assertEquals(500, updateKey(address, alice.uuid));
         assertEquals("500 null null", checkExistence(address, alice.uuid));
-        assertEquals("404 null", alice.loadKey(alice.uuid));
+        assertEquals("500 null", alice.loadKey(alice.uuid));
         assertEquals("500 null", alice.insert(alice.uuid, "text", alice.publicKey));
         assertEquals("500 null", newRecipients(address, alice.uuid));
         assertEquals(500, alice.fetch());

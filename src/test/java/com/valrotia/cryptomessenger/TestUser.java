@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class TestUser {
 
-    public final String serverAddress;
+    public String serverAddress;
     public final String uuid;
     public final String publicKey;
     public final String privateKey;
