@@ -36,7 +36,7 @@ public class AES_CBC {
         }
 
         /**
-         * "aesKey:hmacKey", 69 characters: it fits RSA at 768 bits.
+         * "aesKey:hmacKey", 69 characters: it fits RSA at 1024 bits, the smallest size offered.
          */
         @Override
         public String toString() {

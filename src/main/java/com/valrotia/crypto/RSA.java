@@ -12,7 +12,7 @@ import javax.crypto.Cipher;
 
 /**
  * RSA with PKCS#1 padding on the key texts that CreateKeysTask makes. One block only: the text
- * must be shorter than the key size in bytes less 11 (85 bytes at 768 bits).
+ * must be shorter than the key size in bytes less 11 (117 bytes at 1024 bits).
  */
 public class RSA {
 

@@ -206,7 +206,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Search
         SQLiteDatabase this_db = this.getReadableDatabase(db);
-        Cursor cursor = this_db.rawQuery("SELECT " + R_ID + ", " + R_UUID + ", " + R_PUBLIC_KEY + ", " + R_NICKNAME + ", (SELECT COUNT(*) FROM " + TABLE_MESSAGE + " WHERE " + M_RID + " = r." + R_ID + " AND " + M_IS_READ + " = 0 AND " + R_UUID + " != ?) , " + R_COLOR + " FROM " + TABLE_RECIPIENT + " AS r", new String[] {String.valueOf(myUuid)});
+        Cursor cursor = this_db.rawQuery("SELECT " + R_ID + ", " + R_UUID + ", " + R_PUBLIC_KEY + ", " + R_NICKNAME + ", (SELECT COUNT(*) FROM " + TABLE_MESSAGE + " WHERE " + M_RID + " = r." + R_ID + " AND " + M_IS_READ + " = 0 AND " + M_SENDER_UUID + " != ?) , " + R_COLOR + " FROM " + TABLE_RECIPIENT + " AS r", new String[] {String.valueOf(myUuid)});
         while (cursor.moveToNext()) {
             recipientItems.add(new RecipientItem(cursor.getString(0), cursor.getString(1), cursor.getString(3), cursor.getString(4), cursor.getString(5)));
         }

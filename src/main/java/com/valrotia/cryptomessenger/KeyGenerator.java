@@ -58,11 +58,11 @@ public class KeyGenerator extends AppCompatActivity implements OnKeysCreated, HT
 
         // Spinner for RSA key size
         final ArrayList<Integer> pubPrivKeySizeList = new ArrayList<>();
-        pubPrivKeySizeList.addAll(Arrays.asList(768, 1024, 1280, 1536, 1792, 2048, 2304, 2560, 2816, 3072, 3328, 3584, 3840, 4096));
+        pubPrivKeySizeList.addAll(Arrays.asList(1024, 1280, 1536, 1792, 2048, 2304, 2560, 2816, 3072, 3328, 3584, 3840, 4096));
         ArrayAdapter<Integer> pubPrivKeySizeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, pubPrivKeySizeList);
         pubPrivKeySizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         keySizeSpinner.setAdapter(pubPrivKeySizeAdapter);
-        keySizeSpinner.setSelection(5);
+        keySizeSpinner.setSelection(4);
 
         // Generate RSA keys button
         generateKeysButton.setOnClickListener(new View.OnClickListener() {
@@ -84,6 +84,7 @@ public class KeyGenerator extends AppCompatActivity implements OnKeysCreated, HT
                 Cursor cursor = databaseHelper.getMyKeys(SQL_KEY);
                 if (cursor.getCount() == 0) {
                     Toast.makeText(KeyGenerator.this, R.string.main_menu_public_key_not_found, Toast.LENGTH_SHORT).show();
+                    cursor.close();
                 } else {
                     cursor.moveToFirst();
                     Console.write(cursor.getString(0));
@@ -100,6 +101,7 @@ public class KeyGenerator extends AppCompatActivity implements OnKeysCreated, HT
                 Cursor cursor = databaseHelper.getMyKeys(SQL_KEY);
                 if (cursor.getCount() == 0) {
                     Toast.makeText(KeyGenerator.this, R.string.main_menu_private_key_not_found, Toast.LENGTH_SHORT).show();
+                    cursor.close();
                 } else {
                     cursor.moveToFirst();
                     Console.write(cursor.getString(1));
@@ -138,7 +140,7 @@ public class KeyGenerator extends AppCompatActivity implements OnKeysCreated, HT
             editor.putBoolean("SP_RSA_KEY_CREATED", true);
             editor.apply();
             genericSuccessDialog(getString(R.string.success), getString(R.string.main_menu_created_key_successfully));
-        } else if (responseCode == 500) {
+        } else {
             genericErrorDialog(getString(R.string.error) + " " + responseCode, getString(R.string.main_menu_error_on_sending_public_key));
         }
     }

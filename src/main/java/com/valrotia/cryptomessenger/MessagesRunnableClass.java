@@ -147,15 +147,15 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 		if (statusCode == 200) {
 			new Thread(new Runnable() {
 				public void run() {
-					try {
+					ArrayList<MessageItem> payloadMessages = new ArrayList<>(); // For conversation message additions
 
-						ArrayList<MessageItem> payloadMessages = new ArrayList<>(); // For conversation message additions
+					ArrayList<String> receivedMessageIds = new ArrayList<>();
 
-						ArrayList<String> receivedMessageIds = new ArrayList<>();
-
-						// A JSONException on any element ends the whole batch, so no delivery
-						// receipt is sent for the messages that were already handled.
-						for (int i = 0; i < newMessages.length(); i++) {
+					// A message that fails (a malformed field, a key that does not match) is skipped and
+					// not acknowledged; the rest of the batch goes on.
+					for (int i = 0; i < newMessages.length(); i++) {
+						Cursor mData = null;
+						try {
 							JSONObject jsonObj = newMessages.getJSONObject(i);
 							String id = jsonObj.getString("id");
 							String senderUuid = jsonObj.getString("senderUuid");
@@ -171,7 +171,7 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 							if (databaseHelper.recipientAlreadyExists(SQL_KEY, senderUuid)) {
 
 								// Get private key
-								Cursor mData = databaseHelper.getMyKeys(SQL_KEY);
+								mData = databaseHelper.getMyKeys(SQL_KEY);
 								// If user keys are stored in the database
 								if (mData.getCount() > 0) {
 									mData.moveToFirst();
@@ -235,34 +235,37 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 								// branch.
 								mData.close();
 							}
+						} catch (JSONException | GeneralSecurityException | UnsupportedEncodingException | ArrayIndexOutOfBoundsException e) {
+							e.printStackTrace();
+							if (mData != null) {
+								mData.close();
+							}
 						}
+					}
 
-						// Send message received statuses to server
-						if(receivedMessageIds.size() > 0) {
-							// All acknowledged ids go in one request. An empty batch sends
-							// nothing.
-							new HTTPSetMessageReceived(
-									MessagesRunnableClass.this,
-									customServerAddress,
-									receivedMessageIds
-							).execute();
-						}
+					// Send message received statuses to server
+					if(receivedMessageIds.size() > 0) {
+						// All acknowledged ids go in one request. An empty batch sends
+						// nothing.
+						new HTTPSetMessageReceived(
+								MessagesRunnableClass.this,
+								customServerAddress,
+								receivedMessageIds
+						).execute();
+					}
 
-						// Send interfaces
-						switch (viewType) {
-							// The main menu refreshes even when no message was stored.
-							case VIEW_TYPE_MAIN_MENU:
-								messagesRunnableClassInterface.onMainMenuRefresh();
-								break;
-							case VIEW_TYPE_CONVERSATION:
-								// Send new message to chat to be viewed
-								messagesRunnableClassInterface.onMessageAppend(payloadMessages);
-								break;
-							case VIEW_TYPE_SERVICE:
-								break;
-						}
-					} catch (JSONException | GeneralSecurityException | UnsupportedEncodingException | ArrayIndexOutOfBoundsException e) {
-						e.printStackTrace();
+					// Send interfaces
+					switch (viewType) {
+						// The main menu refreshes even when no message was stored.
+						case VIEW_TYPE_MAIN_MENU:
+							messagesRunnableClassInterface.onMainMenuRefresh();
+							break;
+						case VIEW_TYPE_CONVERSATION:
+							// Send new message to chat to be viewed
+							messagesRunnableClassInterface.onMessageAppend(payloadMessages);
+							break;
+						case VIEW_TYPE_SERVICE:
+							break;
 					}
 				}
 			}).run();

@@ -29,7 +29,7 @@ public class CryptoTest {
 
     @Test
     public void rsaCarriesAesKeysWithCreatedKeysAtSmallestAndDefaultSize() throws Exception {
-        for (int keySize : new int[] {768, 2048}) {
+        for (int keySize : new int[] {1024, 2048}) {
             AtomicReference<String[]> keys = new AtomicReference<>();
             new CreateKeysTask(keys::set).execute(keySize);
             TestUser.await(keys);

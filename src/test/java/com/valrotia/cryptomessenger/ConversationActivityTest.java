@@ -73,6 +73,11 @@ public class ConversationActivityTest extends ServerTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void post(JSONObject message) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(address + "/insert/message")
+                .post(RequestBody.create(MediaType.parse("application/json"), message.toString())).build()).execute().close();
+    }
+
     @Test
     public void showsTheLast20MessagesReadAndLoadsOlderOnesAtTheTop() {
         databaseHelper.newConversation(null, "alice", "alicePublicKey");
@@ -137,12 +142,13 @@ public class ConversationActivityTest extends ServerTestCase {
     public void receivedMessagesAreDecryptedSavedAcknowledgedAndShown() throws Exception {
         TestUser alice = new TestUser(address);
         databaseHelper.newConversation(null, alice.uuid, alice.publicKey);
-        String helloId = alice.send(me.uuid, "hello");
         JSONObject wrongKey = new JSONObject().put("in_sender_uuid", alice.uuid).put("in_receiver_uuid", me.uuid)
                 .put("in_message", AES_CBC.encrypt("secret", AES_CBC.generateKey()).toString())
                 .put("in_aes_key", RSA.encrypt(AES_CBC.generateKey().toString(), me.publicKey));
-        new OkHttpClient().newCall(new Request.Builder().url(address + "/insert/message")
-                .post(RequestBody.create(MediaType.parse("application/json"), wrongKey.toString())).build()).execute().close();
+        // Its AES key encrypted for alice, not me: skipped, and the rest of the batch still arrives
+        post(new JSONObject(wrongKey.toString()).put("in_aes_key", RSA.encrypt(AES_CBC.generateKey().toString(), alice.publicKey)));
+        String helloId = alice.send(me.uuid, "hello");
+        post(wrongKey);
 
         MessageView messageView = open(alice.uuid);
         waitUntil(() -> messageView.getCount() == 2);

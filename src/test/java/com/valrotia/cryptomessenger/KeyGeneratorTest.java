@@ -64,13 +64,15 @@ public class KeyGeneratorTest extends ServerTestCase {
     }
 
     @Test
-    public void idUnknownToTheServerShowsTheErrorDialog() throws Exception {
-        preferences.edit().putString(Constants.SP_GIVEN_UUID, "unknown").commit();
+    public void serverErrorShowsTheErrorDialogWithItsCode() throws Exception {
+        preferences.edit().putString(Constants.SP_CUSTOM_SERVER_ADDRESS, address + "/x").commit();
         KeyGenerator activity = Robolectric.buildActivity(KeyGenerator.class).setup().get();
-        ((Spinner) activity.findViewById(R.id.keySizeSpinner)).setSelection(0);
+        Spinner keySizeSpinner = activity.findViewById(R.id.keySizeSpinner);
+        keySizeSpinner.setSelection(0);
+        assertEquals(1024, keySizeSpinner.getSelectedItem());
 
         AlertDialog dialog = generate(activity);
-        assertEquals(activity.getString(R.string.error) + " 500", shadowOf(dialog).getTitle());
+        assertEquals(activity.getString(R.string.error) + " 404", shadowOf(dialog).getTitle());
         assertFalse(preferences.getBoolean(Constants.SP_RSA_KEY_CREATED, false));
     }
 

@@ -57,14 +57,14 @@ public class TestUser {
         return answer.get();
     }
 
-    /** Gets a new id, makes 768-bit keys and sends the public key. */
+    /** Gets a new id, makes 1024-bit keys and sends the public key. */
     public TestUser(String serverAddress) throws Exception {
         this.serverAddress = serverAddress;
         AtomicReference<String> id = new AtomicReference<>();
         new HTTPGetNewUniqueID((result, newUniqueId) -> id.set(newUniqueId), serverAddress).execute();
         uuid = await(id);
         AtomicReference<String[]> keys = new AtomicReference<>();
-        new CreateKeysTask(keys::set).execute(768);
+        new CreateKeysTask(keys::set).execute(1024);
         publicKey = await(keys)[0];
         privateKey = keys.get()[1];
         AtomicReference<Integer> code = new AtomicReference<>();
