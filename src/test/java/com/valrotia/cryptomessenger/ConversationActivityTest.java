@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ConversationActivityTest extends ServerTestCase {
 
@@ -86,6 +88,7 @@ public class ConversationActivityTest extends ServerTestCase {
             databaseHelper.insertConversationMessage(null, aliceId, "s" + i, "m" + i, "2026-01-01", "10:00", 0, i % 2 == 0 ? me.uuid : "alice");
         }
         databaseHelper.updateConversationMessagesAsDelivered(null, aliceId, java.util.Collections.singletonList("s48"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Constants.SP_SQL_AES_KEY, "key").commit();
         MessageView messageView = open("alice");
 
         assertEquals(20, messageView.getCount());
@@ -100,13 +103,18 @@ public class ConversationActivityTest extends ServerTestCase {
         assertEquals("Alice", ((TextView) partner.findViewById(R.id.nicknameText)).getText().toString());
         assertEquals("2026-01-01 10:00", ((TextView) partner.findViewById(R.id.dateTimeText)).getText().toString());
 
+        messageView.getAdapter().getView(0, null, messageView).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteMessageBtn).performClick();
+        controller.get().onInsertMessageCompleted(200, "s50", "sent");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         scrollToTop(messageView);
         assertEquals(40, messageView.getCount());
         assertEquals("m10", message(messageView, 0));
-        assertEquals("m30", message(messageView, messageView.getFirstVisiblePosition()));
+        assertEquals("m31", message(messageView, messageView.getFirstVisiblePosition()));
         scrollToTop(messageView);
         assertEquals(50, messageView.getCount());
         assertEquals("m0", message(messageView, 0));
+        assertEquals("sent", message(messageView, 49));
     }
 
     @Test

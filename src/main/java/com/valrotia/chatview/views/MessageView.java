@@ -100,6 +100,8 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
     public void setInitialMessages(ArrayList<MessageItem> allMessageItems) {
         this.allMessageItems = allMessageItems;
         messageItems.clear();
+        currentMessageItemsCount = 0;
+        allMessagesLoaded = false;
 
         // With 50 messages, indexes 30..49 are shown. With 12, all are shown.
         int startIndex = 0;
@@ -110,7 +112,6 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
         }
         for (int i = startIndex; i < this.allMessageItems.size(); i++) {
             messageItems.add(this.allMessageItems.get(i));
-            // The count is added to, not reset, so repeated calls accumulate.
             currentMessageItemsCount++;
         }
         mMessageAdapter.notifyDataSetChanged();
@@ -154,6 +155,11 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
 
     public void setMessage(MessageItem messageItem) {
         this.messageItems.add(messageItem);
+        // Kept in allMessageItems too, so that loadMoreMessages keeps it in the view
+        if (this.allMessageItems != null) {
+            this.allMessageItems.add(messageItem);
+            currentMessageItemsCount++;
+        }
         // The adapter is created after the initial items are added
         if (this.mMessageAdapter != null) {
             this.mMessageAdapter.notifyDataSetChanged();
@@ -250,10 +256,13 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
         deleteMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A "-1" id is never sent to the database. Removal uses messagePosition on the
-                // shown list only, and allMessageItems keeps the item.
+                // A "-1" id is never sent to the database. The item also leaves allMessageItems,
+                // so loadMoreMessages does not bring it back.
                 if (databaseHelper != null && SQL_KEY != null && !messageId.equals("-1")) {
                     databaseHelper.deleteMessage(SQL_KEY, messageId);
+                    if (allMessageItems != null && allMessageItems.remove(messageItems.get(messagePosition))) {
+                        currentMessageItemsCount--;
+                    }
                     messageItems.remove(messagePosition);
                     mMessageAdapter.notifyDataSetChanged();
                 } else {
