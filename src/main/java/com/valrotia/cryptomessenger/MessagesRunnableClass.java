@@ -272,8 +272,8 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 		}
 	}
 
-	public void onGetNewMessagesCompleted(int statusCode) {
-		Log.i(TAG, "Set message received status: " + String.valueOf(statusCode));
+	public void onSetMessageReceivedCompleted(int statusCode) {
+		Log.i(TAG, "Set message received status: " + statusCode);
 	}
 
 	// When message received marked from server

@@ -87,9 +87,9 @@ public class HTTPSetMessageReceived extends AsyncTask<String, String, Response> 
     @Override
     protected void onPostExecute(Response response) {
         if (response != null) {
-            listener.onGetNewMessagesCompleted(response.code());
+            listener.onSetMessageReceivedCompleted(response.code());
         } else {
-            listener.onGetNewMessagesCompleted(500);
+            listener.onSetMessageReceivedCompleted(500);
         }
     }
 }

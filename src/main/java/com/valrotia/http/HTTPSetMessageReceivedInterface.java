@@ -1,5 +1,5 @@
 package com.valrotia.http;
 
 public interface HTTPSetMessageReceivedInterface {
-    void onGetNewMessagesCompleted(int result);
+    void onSetMessageReceivedCompleted(int result);
 }
