@@ -136,7 +136,6 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 			}
 
 			Thread.currentThread().interrupt();
-			return;
 		}
 	};
 
@@ -197,14 +196,14 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 										}
 
 										// Insert message as received with delivered state, because just received
-										String id2 = databaseHelper.insertConversationMessage(
+										String messageId = databaseHelper.insertConversationMessage(
 												SQL_KEY,        // sqlKey
 												recipientId,    // recipientId
 												id,			    // identifier
 												messageDecrypted, // message
 												messageDate,    // date
 												messageTime,    // time
-												0,              // returned false (received message in this case)
+												0,              // not read (received message in this case)
 												senderUuid);    // uuid
 
 										// Add the message id into list which is being sent to server as delivered
@@ -215,16 +214,16 @@ public class MessagesRunnableClass implements HTTPGetNewMessagesInterface, HTTPS
 											// Chat items are built only for the conversation view.
 											// The other views just refresh or do nothing.
 											MessageItem messageItem = new MessageItem(
-													id2,        // _id
+													messageId,  // _id
 													id,         // identifier
 													messageDecrypted,
 													messageDate,
 													messageTime,
 													myUid,      // myUid
 													senderUuid, // chatPartnerUuid
-													false,      // returned
+													false,      // received, shown on the left
 													recipientNickname,
-													0,          // color
+													0,          // not delivered
 													isMessageShown
 											);
 											payloadMessages.add(messageItem);
