@@ -120,7 +120,7 @@ public class KeyGenerator extends AppCompatActivity implements OnKeysCreated, HT
     public void onKeysCreated(String[] keys) {
 
         // Send public key to server
-        new HTTPUpdatePublicKey(this, sharedPreferences.getString("SP_CUSTOM_SERVER_ADDRESS", "")).execute(sharedPreferences.getString("SP_GIVEN_UUID", ""), keys[0]);
+        new HTTPUpdatePublicKey(this, sharedPreferences.getString(Constants.SP_CUSTOM_SERVER_ADDRESS, "")).execute(sharedPreferences.getString(Constants.SP_GIVEN_UUID, ""), keys[0]);
 
         // Save keys to SQL Cipher database
         databaseHelper.updateMyKeyPair(SQL_KEY, keys[0], keys[1]);
@@ -137,7 +137,7 @@ public class KeyGenerator extends AppCompatActivity implements OnKeysCreated, HT
         if (responseCode == 200) {
             // Set shared preference that my account has public key
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
-            editor.putBoolean("SP_RSA_KEY_CREATED", true);
+            editor.putBoolean(Constants.SP_RSA_KEY_CREATED, true);
             editor.apply();
             genericSuccessDialog(getString(R.string.success), getString(R.string.main_menu_created_key_successfully));
         } else {
