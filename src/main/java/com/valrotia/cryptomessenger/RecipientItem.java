@@ -84,21 +84,21 @@ public class RecipientItem {
 		DecimalFormat decimalFormat = new DecimalFormat("#0.0");
 		// Strips a trailing ".0", so 3.0 shows as "3". Zero or negative values show the "was
 		// active" text instead.
-		String one = decimalFormat.format(diff).replace(".0", "");
-		if (one.equals("0") || diff <= 0) {
-			one = context.getString(R.string.recipient_item_user_was_active);
+		String lastSeen = decimalFormat.format(diff).replace(".0", "");
+		if (lastSeen.equals("0") || diff <= 0) {
+			lastSeen = context.getString(R.string.recipient_item_user_was_active);
 		} else {
-			one = context.getString(R.string.recipient_item_seen) + " " + one + " " + context.getString(R.string.recipient_item_hours_ago);
+			lastSeen = context.getString(R.string.recipient_item_seen) + " " + lastSeen + " " + context.getString(R.string.recipient_item_hours_ago);
 		}
-		return one;
+		return lastSeen;
 	}
 
 	private double getCurrentTimezoneOffset(Date date, OffsetType offsetType) {
 		TimeZone tz = TimeZone.getDefault();
-		double milliseconds = tz.getOffset(date.getTime());
+		int milliseconds = tz.getOffset(date.getTime());
 		// Integer division truncates to whole minutes, but hours may be fractional, e.g. 19800 s
 		// gives 330 min, which is 5.5 h.
-		long seconds = (long) milliseconds / 1000;
+		long seconds = milliseconds / 1000;
 		double minutes = seconds / 60;
 		double hours = minutes / 60;
 		switch (offsetType) {
