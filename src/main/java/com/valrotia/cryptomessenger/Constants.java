@@ -20,10 +20,6 @@ public class Constants {
     // Server endpoint addresses
     // SERBIAN build uses the given custom server address
     private static String SERVER_URL(String customServerAddress) {
-        // Returned only when buildType matches no case, so a new BuildType constant added without
-        // its own case yields null here.
-        String serverUrl = null;
-
         // buildType is fixed when the class loads, so every endpoint in a run resolves through one
         // branch. Changing buildType switches all endpoints together.
         switch (buildType) {
@@ -40,7 +36,9 @@ public class Constants {
                 return customServerAddress;
         }
 
-        return serverUrl;
+        // Reached only when buildType matches no case, so a new BuildType constant added without
+        // its own case yields null here.
+        return null;
     }
 
     // *************************************************************************************************************

@@ -25,14 +25,6 @@ public class MessageItem {
      */
     private Boolean messageShown = true;
 
-
-
-
-
-
-
-
-
     public MessageItem(String messageId, String messageServerId, String message, String date, String time, String senderUid, String recipientUid, Boolean isRightMessage, String nickname, Integer messageDelivered, Boolean messageShown) {
         this.messageId = messageId;
         this.messageServerId = messageServerId;

@@ -126,10 +126,8 @@ public class MessageView extends ListView implements View.OnFocusChangeListener,
             if (!isLoadingMore && !allMessagesLoaded && allMessageItems.size() > initialMessageItemsCount) {
                 isLoadingMore = true;
                 messageItems.clear(); // Clear all messages currently in the view
-                int position = 0;
-
                 // position is the old top message's index in allMessageItems.
-                position = allMessageItems.size() - currentMessageItemsCount;
+                int position = allMessageItems.size() - currentMessageItemsCount;
                 // The window grows by initialMessageItemsCount older messages.
                 int start = allMessageItems.size() - currentMessageItemsCount - initialMessageItemsCount;
                 // A negative start means the window already reaches the oldest message, so later
